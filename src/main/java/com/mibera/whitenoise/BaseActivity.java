@@ -388,7 +388,7 @@ public class BaseActivity extends Activity {
 		}
 	}
 
-	void pauseAdView() {
+	void onModelessDialogShowing() {
 		try {
 			if (adView != null) {
 				adView.pause();
@@ -399,7 +399,7 @@ public class BaseActivity extends Activity {
 		}
 	}
 
-	void resumeAdView() {
+	void onModelessDialogDismissed() {
 		try {
 			if (adView != null) {
 				adView.resume();

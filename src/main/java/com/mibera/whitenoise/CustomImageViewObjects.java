@@ -32,9 +32,9 @@ public class CustomImageViewObjects extends ImageView {
     		Matrix matrix = getImageMatrix();
     		Drawable drawable = getDrawable();
     		if (matrix != null && drawable != null) {
-	    		// getWidth() is the width before this frame is applied. Example: 540 px with a
-	    		// drawable 1080 px wide gives 0.5.
-	    		float scaleFactor = (float)getWidth()/(float)drawable.getIntrinsicWidth();
+	    		// The width of the frame being applied. Example: 540 px with a drawable 1080 px
+	    		// wide gives 0.5.
+	    		float scaleFactor = (float)(frameRight-frameLeft)/(float)drawable.getIntrinsicWidth();
     		
     			matrix.setScale(scaleFactor, scaleFactor, 0, 0);
     			setImageMatrix(matrix);

@@ -873,6 +873,13 @@ public class ImagesActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("position", currentPosition);
+        outState.putInt("timer", timerSeconds);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // The RGB_565 bitmap made in onPause for the lock screen is dropped on return. The

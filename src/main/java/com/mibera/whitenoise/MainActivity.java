@@ -365,14 +365,14 @@ public class MainActivity extends BaseActivity
 
   protected void loadImages()
   {
-    RecyclingImageView titleImg = (RecyclingImageView) findViewById(R.id.title);
+    CustomImageViewObjects titleImg = (CustomImageViewObjects) findViewById(R.id.title);
     titleImg.setImageDrawable (getResources().getDrawable(R.drawable.title));
   }
 
   protected void releaseImages()
   {
     ((CustomImageView)findViewById(R.id.bkg)).setImageDrawable(null);
-    ((RecyclingImageView)findViewById(R.id.title)).setImageDrawable(null);
+    ((CustomImageViewObjects)findViewById(R.id.title)).setImageDrawable(null);
   }
 
   @Override
