@@ -370,6 +370,18 @@ public class ImagesActivityTest {
     }
 
     @Test
+    public void savedStateBringsBackThePositionAndPlayerVolume() {
+        open(0, 2).findViewById(R.id.next).performClick(); // rain, with three extras
+        android.os.Bundle saved = new android.os.Bundle();
+        ac.saveInstanceState(saved);
+        assertEquals(100, saved.getInt("playerVolume"));
+
+        ImagesActivity restored = Robolectric.buildActivity(ImagesActivity.class,
+                new Intent(app, ImagesActivity.class).putExtra("mPosition", 0)).create(saved).get();
+        assertEquals(View.VISIBLE, restored.findViewById(R.id.add_sound_3).getVisibility());
+    }
+
+    @Test
     public void audioFocusLossPausesAndGainResumes() {
         open(0, 0); // white noise alone
         MusicService s = sc.get();

@@ -111,6 +111,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void titleIsScaledToTheScreenWidth() {
+        ImageView title = start().findViewById(R.id.title);
+        float[] matrix = new float[9];
+        title.getImageMatrix().getValues(matrix);
+        assertEquals((float) title.getWidth() / title.getDrawable().getIntrinsicWidth(), matrix[0], 0.001f);
+        assertTrue(title.getWidth() > 0);
+    }
+
+    @Test
     public void launcherStartBindsTheButtons() {
         MainActivity a = start();
         int[] ids = {R.id.button_zwierzeta, R.id.button_flag, R.id.text_language, R.id.button_menu,
