@@ -74,7 +74,9 @@ class MyImageSwitcher {
         switcher.setInAnimation(inAnimation);
         switcher.setOutAnimation(outAnimation);
         zoomAnimation = inAnimation;
-        switcher.setImageDrawable(drawable);
+        // As ImageSwitcher.setImageDrawable does, with the next view taken from the displayed one.
+        ((ImageView) switcher.getChildAt(1 - switcher.getDisplayedChild())).setImageDrawable(drawable);
+        switcher.showNext();
     }
 
     public boolean isZoomingAnimationInProgress() {

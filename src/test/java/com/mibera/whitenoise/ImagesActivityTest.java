@@ -26,7 +26,6 @@ import android.widget.SeekBar;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ToggleButton;
-import android.widget.ViewAnimator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +42,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -54,7 +52,7 @@ import java.util.function.BooleanSupplier;
 
 /** The sound screen (ImagesActivity) with MusicService playing its looped Ogg sounds. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ImagesActivityTest.PcmTrack.class, ImagesActivityTest.FrameworkViewAnimator.class})
+@Config(shadows = ImagesActivityTest.PcmTrack.class)
 public class ImagesActivityTest {
 
     /** Samples in one of the res/raw sounds: 3 s of 22050 Hz mono. */
@@ -80,14 +78,6 @@ public class ImagesActivityTest {
         protected void native_setVolume(float left, float right) {
             GAIN.put(track, left);
         }
-    }
-
-    /**
-     * Robolectric's ViewAnimator shadow keeps its own displayed index, which ViewSwitcher.getNextView
-     * (used by ImageSwitcher.setImageDrawable) never sees; without methods, this one runs the framework's code.
-     */
-    @Implements(ViewAnimator.class)
-    public static class FrameworkViewAnimator extends ShadowViewGroup {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
