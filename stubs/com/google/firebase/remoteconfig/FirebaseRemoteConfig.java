@@ -86,8 +86,7 @@ public class FirebaseRemoteConfig {
         if (value == null)
             return false;
         value = value.trim();
-        return "1".equals(value) || "true".equalsIgnoreCase(value) || "t".equalsIgnoreCase(value)
-                || "yes".equalsIgnoreCase(value) || "y".equalsIgnoreCase(value) || "on".equalsIgnoreCase(value);
+        return "1".equals(value) || "true".equalsIgnoreCase(value);
     }
 
     public Task<Void> fetch(long cacheExpirationSeconds) {

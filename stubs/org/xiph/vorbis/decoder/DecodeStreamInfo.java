@@ -1,16 +1,14 @@
 // Stand-in for the native Vorbis binding (org.xiph.vorbis.decoder); decoding is done in pure Java with JOrbis.
 package org.xiph.vorbis.decoder;
 
-/** Format of a decoded Vorbis stream, taken from its identification and comment headers. */
+/** Format of a decoded Vorbis stream, taken from its identification header. */
 public class DecodeStreamInfo {
     private final long sampleRate;
     private final long channels;
-    private final String vendor;
 
-    public DecodeStreamInfo(long sampleRate, long channels, String vendor) {
+    public DecodeStreamInfo(long sampleRate, long channels) {
         this.sampleRate = sampleRate;
         this.channels = channels;
-        this.vendor = vendor;
     }
 
     public long getSampleRate() {
@@ -19,15 +17,5 @@ public class DecodeStreamInfo {
 
     public long getChannels() {
         return channels;
-    }
-
-    public String getVendor() {
-        return vendor;
-    }
-
-    @Override
-    public String toString() {
-        return "DecodeStreamInfo[rate=" + sampleRate + ", channels=" + channels
-                + ", vendor=" + vendor + "]";
     }
 }

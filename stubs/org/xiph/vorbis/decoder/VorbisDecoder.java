@@ -55,9 +55,6 @@ public class VorbisDecoder {
      * @return SUCCESS, or one of the negative error codes of this class
      */
     public static int startDecoding(DecodeFeed feed) {
-        if (feed == null) {
-            throw new IllegalArgumentException("feed must not be null");
-        }
         VorbisDecoder d = new VorbisDecoder(feed);
         try {
             return d.decode();
@@ -100,7 +97,7 @@ public class VorbisDecoder {
             }
         }
         headersDone = true;
-        feed.start(new DecodeStreamInfo(vi.rate, vi.channels, vc.getVendor()));
+        feed.start(new DecodeStreamInfo(vi.rate, vi.channels));
 
         int channels = vi.channels;
         DspState vd = new DspState();

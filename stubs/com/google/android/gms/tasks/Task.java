@@ -1,30 +1,24 @@
-// Stand-in for Google Play services' Task: an already completed result; listeners run at once when added.
+// Stand-in for Google Play services' Task: a task that has already failed (no server answers here);
+// a failure listener runs at once when added, a success listener never.
 package com.google.android.gms.tasks;
 
 public class Task<TResult> {
-    private final boolean successful;
-    private final TResult result;
     private final Exception exception;
 
-    private Task(boolean successful, TResult result, Exception exception) {
-        this.successful = successful;
-        this.result = result;
+    private Task(Exception exception) {
         this.exception = exception;
     }
 
     public static <TResult> Task<TResult> forException(Exception exception) {
-        return new Task<TResult>(false, null, exception);
+        return new Task<TResult>(exception);
     }
 
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
-        if (successful)
-            listener.onSuccess(result);
         return this;
     }
 
     public Task<TResult> addOnFailureListener(OnFailureListener listener) {
-        if (!successful)
-            listener.onFailure(exception);
+        listener.onFailure(exception);
         return this;
     }
 }
