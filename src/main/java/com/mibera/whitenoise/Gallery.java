@@ -165,9 +165,10 @@ public class Gallery {
 			}
 
 			ProgressBar itemProgressBar = (ProgressBar) convertView.findViewById(R.id.gallery_progress);
+			// The tag carries the row position and its progress bar along with the load; a reused
+			// row takes its new position on a cache hit too, so an earlier load no longer draws on it.
+			imageView.setTag(new ImageHolder(position, itemProgressBar));
 			if (bitmap == null) {
-				// The tag carries the row position and its progress bar along with the load.
-				imageView.setTag(new ImageHolder(position, itemProgressBar));
 				itemProgressBar.setVisibility(View.VISIBLE);
 
 				MyUtilities.loadBitmap(context, tracker, items.get(position).itemResId, imageView,

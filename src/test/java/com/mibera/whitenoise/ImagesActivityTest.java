@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -20,6 +21,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -44,6 +46,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -181,6 +185,32 @@ public class ImagesActivityTest {
         TextView title = (TextView) ((TextSwitcher) a.findViewById(R.id.textSwitcher)).getCurrentView();
         assertEquals(a.getString(R.string.app_name), title.getText().toString());
         assertEquals(2, sc.get().getmPosition());
+    }
+
+    private static void controls(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.isClickable() || v instanceof SeekBar) out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) controls(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeTheSideButtonsAndArrowsCoverNoOtherControl() {
+        ImagesActivity a = open(0, 3); // three extra slots
+        List<View> all = new ArrayList<>();
+        controls(a.getWindow().getDecorView(), all);
+        for (int id : new int[] {R.id.minimize, R.id.ringtone, R.id.buttonInfo, R.id.previous, R.id.next}) {
+            View control = a.findViewById(id);
+            Rect r = new Rect();
+            assertTrue(control.getGlobalVisibleRect(r));
+            for (View other : all) {
+                Rect o = new Rect();
+                other.getGlobalVisibleRect(o);
+                assertTrue(a.getResources().getResourceEntryName(id) + " " + r + " covers " + other + " " + o,
+                        other == control || !Rect.intersects(r, o));
+            }
+        }
     }
 
     @Test

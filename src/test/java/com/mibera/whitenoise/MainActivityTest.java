@@ -12,6 +12,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -37,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The home screen, started through the launcher intent as Android does. */
@@ -173,22 +176,66 @@ public class MainActivityTest {
     }
 
     @Test
-    public void galleryShowsThumbnailsAndOpensThePickedSound() {
+    public void galleryRowsShowTheirOwnThumbnailsAndOpenThePickedSound() throws InterruptedException {
         MainActivity a = start();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         click(a.findViewById(R.id.button_gallery));
         AlertDialog gallery = latestAlert();
         ListView list = gallery.findViewById(R.id.gallery_list);
         assertEquals(1 + 4, list.getAdapter().getCount());
 
+        // The thumbnails load off the main thread, as in the app, and end after the list is laid out.
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && loading(list); ) {
+            Thread.sleep(20);
+            idle();
+        }
+        Thread.sleep(1000);
         idle();
-        View row = list.getChildAt(1);
-        assertNotNull(((ImageView) row.findViewById(R.id.gallery_image)).getDrawable());
-        assertEquals(View.INVISIBLE, row.findViewById(R.id.gallery_progress).getVisibility());
+        String[] sounds = a.getResources().getStringArray(R.array.sound_files);
+        assertEquals(0, list.getFirstVisiblePosition());
+        for (int c = 1; c < list.getChildCount(); c++) {
+            View row = list.getChildAt(c);
+            assertEquals(View.INVISIBLE, row.findViewById(R.id.gallery_progress).getVisibility());
+            Bitmap shown = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.gallery_image)).getDrawable()).getBitmap();
+            assertEquals("row " + c, a.getResources().getIdentifier("thumb_" + sounds[c - 1], "drawable",
+                    a.getPackageName()), shadowOf(shown).getCreatedFromResId());
+        }
 
         pick(list, 3);
         assertImagesStarted(a, 0, 2);
         assertFalse(gallery.isShowing());
+    }
+
+    private static boolean loading(ListView list) {
+        for (int c = 1; c < list.getChildCount(); c++)
+            if (list.getChildAt(c).findViewById(R.id.gallery_progress).getVisibility() == View.VISIBLE)
+                return true;
+        return false;
+    }
+
+    /** Asserts the text's contrast with the background of its dialog's theme (4.5:1, as for readable text). */
+    static void assertReadableOn(Dialog d, TextView text) {
+        TypedArray theme = d.getContext().obtainStyledAttributes(new int[] {android.R.attr.colorBackground});
+        float background = Color.luminance(theme.getColor(0, 0));
+        theme.recycle();
+        float foreground = Color.luminance(text.getCurrentTextColor());
+        double contrast = (Math.max(background, foreground) + 0.05) / (Math.min(background, foreground) + 0.05);
+        assertTrue(text.getText() + ": " + contrast, contrast >= 4.5);
+    }
+
+    @Test
+    public void dialogRowsReadClearlyOnTheirDialogs() {
+        MainActivity a = start();
+        int[] buttons = {R.id.button_menu, R.id.button_flag, R.id.button_gallery};
+        int[] names = {R.id.menuListItemName, R.id.langListItemName, 0};
+        for (int i = 0; i < buttons.length; i++) {
+            click(a.findViewById(buttons[i]));
+            AlertDialog d = latestAlert();
+            ListView list = names[i] == 0 ? d.findViewById(R.id.gallery_list) : d.getListView();
+            View row = list.getAdapter().getView(0, null, list);
+            TextView name = names[i] == 0 ? (TextView) row : row.findViewById(names[i]);
+            assertReadableOn(d, name);
+            d.dismiss();
+        }
     }
 
     @Test

@@ -176,6 +176,14 @@ public class SetAsTest {
     }
 
     @Test
+    public void setAsRowsReadClearlyOnTheirDialog() {
+        open(0);
+        AlertDialog d = pick(WALLPAPER, R.string.setAsWallpaper);
+        View row = d.getListView().getAdapter().getView(WALLPAPER, null, d.getListView());
+        MainActivityTest.assertReadableOn(d, (TextView) row.findViewById(R.id.ringListItemName));
+    }
+
+    @Test
     public void refusedPermissionsGiveTheToastAndGrantedOnesGoOn() {
         open(0);
         AlertDialog d = pick(RINGTONE, R.string.setAsRingtone);

@@ -71,7 +71,7 @@ public class Utilities {
     }
 
     public static Context getContextThemeWrapper(Context context) {
-        return new ContextThemeWrapper(context, android.R.style.Theme_DeviceDefault_Light_Dialog);
+        return new ContextThemeWrapper(context, android.R.style.Theme_DeviceDefault_Dialog);
     }
 
     public static void showTermsOfUseDialog(Activity activity) {
