@@ -133,6 +133,7 @@ public class BaseActivity extends Activity {
 				adView.removeAllViews();
 				adView.pause();
 				adView.destroy();
+				adView = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -302,6 +303,11 @@ public class BaseActivity extends Activity {
 					super.onAdClosed();
 					loadInterstitial();
 					startActivityForResult(intent, requestCode);
+				}
+
+				@Override
+				public void onAdFailedToLoad(int errorCode) {
+					interstitAdLoadFailed = true;
 				}
 			});
 			mInterstitial.show();

@@ -1029,8 +1029,9 @@ public class ImagesActivity extends BaseActivity {
             process.waitFor();
             InputStream is = process.getInputStream();
             byte[] buffer = new byte[1024];
-            while (is.read(buffer) != -1) {
-                output.append(new String(buffer));
+            int read;
+            while ((read = is.read(buffer)) != -1) {
+                output.append(new String(buffer, 0, read));
             }
             is.close();
         } catch (Exception e) {
@@ -1246,8 +1247,8 @@ public class ImagesActivity extends BaseActivity {
 
         AssetFileDescriptor af = null;
         File ringtoneFile = null;
-        // This is reset so that a failed insert leaves it null. Type 3 and onActivityResult both
-        // check for null.
+        // This is reset so that a failed insert leaves it null. The set step and onActivityResult
+        // both check for null.
         ringtoneUri = null;
         File savedFinalOutFile;
         savedFinalOutFile = getBestAvailableFilesDir(mContext, dirType);
@@ -1271,23 +1272,26 @@ public class ImagesActivity extends BaseActivity {
                 // copy the raw sound resource into the file
                 byte[] buffer = new byte[1024];
                 int len1;
-                FileInputStream fin;
-                try {
-                    fin = af.createInputStream();
-                    FileOutputStream fout = new FileOutputStream(ringtoneFile);
+                try (FileInputStream fin = af.createInputStream();
+                     FileOutputStream fout = new FileOutputStream(ringtoneFile)) {
                     len1 = fin.read(buffer);
                     while (len1 != -1) {
                         fout.write(buffer, 0, len1);
                         len1 = fin.read(buffer);
                     }
-                    fout.close();
                 } catch (IOException e) {
                     MyUtilities.sendExceptionToAnalytics(mContext, mTracker, e);
                     toastBottom(getString(R.string.ringtoneSetInsufficientMemory), (byte) 1);
-                    // A null file skips the MediaStore step below; the toast has already told the
-                    // user.
+                    // The partial copy goes, so a retry copies again. A null file skips the
+                    // MediaStore step below; the toast has already told the user.
+                    ringtoneFile.delete();
                     ringtoneFile = null;
                 }
+            }
+            try {
+                if (af != null) af.close();
+            } catch (IOException e) {
+                MyUtilities.sendExceptionToAnalytics(mContext, mTracker, e);
             }
         } else {
             toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 1", (byte) 1);
@@ -1346,8 +1350,9 @@ public class ImagesActivity extends BaseActivity {
                 } catch (Exception e) {
                     MyUtilities.sendExceptionToAnalytics(mContext, mTracker, e);
                 }
-                //set
-                try {
+                //set; without a media store row no default sound is touched
+                if (ringtoneUri == null) toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 3", (byte) 1);
+                else try {
                     switch (setAsType) {
                         case 1:
                             RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, ringtoneUri);
@@ -1440,6 +1445,7 @@ public class ImagesActivity extends BaseActivity {
                                     MyUtilities.sendEventToAnalytics(mTracker, "ImagesActivity", "onActivityResult", "Error code: 6");
                                 }
                             } else {
+                                cursor.close();
                                 toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 7", (byte) 1);
                                 MyUtilities.sendEventToAnalytics(mTracker, "ImagesActivity", "onActivityResult", "Error code: 7");
                             }
@@ -1562,11 +1568,11 @@ public class ImagesActivity extends BaseActivity {
 
             if ((bitmap != null) && (!bitmap.isRecycled())) {
                 try {
-                    // An IOException here is only logged, and no toast is shown.
                     wallpaperManager.setBitmap(bitmap);
                     toastBottom(R.string.ringtoneSet, (byte) 2);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 9", (byte) 1);
                 }
             }
         }

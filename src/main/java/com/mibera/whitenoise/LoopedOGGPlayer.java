@@ -26,6 +26,7 @@ import org.xiph.vorbis.decoder.VorbisDecoder;
 class LoopedOGGPlayer implements LoopedOGGPlayerListener {
 
     private volatile boolean playing = false;
+    private Thread decodingThread = null;
     private AudioTrack audioTrack = null;
     private Context context = null;
     private Tracker tracker = null;
@@ -39,9 +40,17 @@ class LoopedOGGPlayer implements LoopedOGGPlayerListener {
     }
 
     /**
-     * Always returns true. Each call starts a new decoding thread.
+     * Always returns true. Each call starts a new decoding thread, once the previous one has seen
+     * the cleared flag, ended and released its track.
      */
     public boolean play(int resourceId) {
+        if (decodingThread != null) {
+            try {
+                decodingThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         playing = true;
         startDecodingLoop(resourceId);
         return true;
@@ -93,7 +102,7 @@ class LoopedOGGPlayer implements LoopedOGGPlayerListener {
     }
 
     private void startDecodingLoop(final int resourceId) {
-        new Thread(new Runnable() {
+        decodingThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -117,7 +126,8 @@ class LoopedOGGPlayer implements LoopedOGGPlayerListener {
                     temp.release();
                 }
             }
-        }).start();
+        });
+        decodingThread.start();
     }
 
     private InputStream openRawStream(int resourceId) {

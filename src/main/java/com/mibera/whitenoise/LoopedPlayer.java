@@ -148,6 +148,12 @@ public class LoopedPlayer {
 		}
 		if (player != null && player.isPlaying()) {
 			player.stop();
+			// A stopped MediaPlayer must be prepared again before start() may run.
+			try {
+				player.prepare();
+			} catch(Exception ex) {
+				MyUtilities.sendExceptionToAnalytics(context, tracker, ex);
+			}
 		}
 	}
 

@@ -54,6 +54,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     private PendingIntent pendingIntent;
 
     private Tracker tracker = null;
+    private MediaSessionCompat mediaSession = null;
 
     private int volumeStep = 0;
     private int tickCount = 0;
@@ -168,7 +169,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
             } else {
-                MediaSessionCompat mediaSession = new MediaSessionCompat(this, "MusicService");
+                mediaSession = new MediaSessionCompat(this, "MusicService");
 
                 notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_icon_notification))
                         .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setMediaSession(mediaSession.getSessionToken()).setShowCancelButton(false))
@@ -188,6 +189,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS:
+                players.pause();
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
@@ -334,6 +336,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         players.release();
 
         audioManager.abandonAudioFocus(this);
+
+        if (mediaSession != null)
+            mediaSession.release();
 
         if (notificationManager != null) {
             notificationManager.cancelAll();

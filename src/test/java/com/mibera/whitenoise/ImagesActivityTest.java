@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -413,6 +415,31 @@ public class ImagesActivityTest {
         assertTrue(playing(0));
         PcmTrack.WRITERS.clear();
         waitFor("PCM again", () -> !PcmTrack.WRITERS.isEmpty());
+        pause(300);
+        assertEquals("one decoding thread", 1, PcmTrack.WRITERS.size());
+
+        s.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS); // another app plays for good
+        assertFalse(playing(0));
+    }
+
+    @Test
+    public void mediaPlayerLoopStartsAgainAfterItsSlotWasSwitchedOff() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        LoopedPlayer looped = LoopedPlayer.create(app, null, R.raw.wind, false);
+        // A call in a state that a device refuses throws, as there.
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(looped, "player"))
+                .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        GroupedAudioPlayers g = new GroupedAudioPlayers();
+        g.add(looped, 100, 2, true);
+        g.start();
+        assertTrue(g.get(0).audioPlayer.isPlaying());
+        g.get(0).play = false;
+        g.stopUnwantedPlayers();
+        assertFalse(g.get(0).audioPlayer.isPlaying());
+        g.get(0).play = true;
+        g.start();
+        assertTrue(g.get(0).audioPlayer.isPlaying());
+        g.release();
     }
 
     @Test

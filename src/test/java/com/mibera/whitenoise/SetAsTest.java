@@ -72,8 +72,12 @@ public class SetAsTest {
 
     public static class LegacyMediaStore extends ContentProvider {
         private long rows;
+        static boolean full;
         @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, ++rows); }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            if (full) throw new IllegalStateException("no space for another row");
+            return ContentUris.withAppendedId(uri, ++rows);
+        }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public Cursor query(Uri uri, String[] projection, String s, String[] args, String order) { return null; }
         @Override public int update(Uri uri, ContentValues values, String s, String[] args) { return 0; }
@@ -107,6 +111,7 @@ public class SetAsTest {
     public void setUp() {
         Wallpaper.current = null;
         Wallpaper.hintWidth = Wallpaper.hintHeight = 0;
+        LegacyMediaStore.full = false;
         Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
     }
 
@@ -173,6 +178,13 @@ public class SetAsTest {
             assertEquals(app.getString(R.string.ringtoneSet), ShadowToast.getTextOfLatestToast());
             assertFalse(d.isShowing());
         }
+
+        // A media store that refuses the row: the default alarm stays and the user is told.
+        LegacyMediaStore.full = true;
+        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        pick(ALARM, R.string.setAsAlarm);
+        assertEquals(alarm, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertEquals(app.getString(R.string.ringtoneSetErrorOccurred) + " 3", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
