@@ -442,7 +442,7 @@ public class BaseActivity extends Activity {
 
 			// Plugging or unplugging a headset can change the mute state, so the button is
 			// resynced.
-			if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
+			if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
 				setMuteButton();
 			}
 		}

@@ -67,7 +67,7 @@ public class Gallery {
 			public int bitmapBytes(Bitmap bitmap) {
 				// Example: 1000x500 in RGB_565 is 1000*2*500 = 1,000,000 bytes, which counts as
 				// 976 KB.
-				return (Build.VERSION.SDK_INT >= 12) ? bitmap.getByteCount() : bitmap.getRowBytes() * bitmap.getHeight();
+				return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) ? bitmap.getByteCount() : bitmap.getRowBytes() * bitmap.getHeight();
 			}
 
 		};

@@ -27,6 +27,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.media.AudioManager;
+import android.media.RemoteControlClient;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -216,7 +217,7 @@ public class ImagesActivity extends BaseActivity {
                 musicService.setTimer(TIMER_STATE_OFF);
             }
             // No toast while paused, because pausing switches the timers off itself.
-            if (!paused) toastBottom(getString(R.string.timerOff), (byte) 0);
+            if (!paused) toastBottom(getString(R.string.timerOff), TOAST_TYPE_NORMAL);
         }
         refreshControls();
     }
@@ -229,7 +230,7 @@ public class ImagesActivity extends BaseActivity {
             if (serviceBound) {
                 musicService.setSlideshowTimer(TIMER_STATE_OFF);
             }
-            if (!paused) toastBottom(getString(R.string.slideshow_stop), (byte) 0);
+            if (!paused) toastBottom(getString(R.string.slideshow_stop), TOAST_TYPE_NORMAL);
         }
         refreshControls();
     }
@@ -392,7 +393,7 @@ public class ImagesActivity extends BaseActivity {
             RemoteControlHelper.registerRemoteControlClient(audioManager, remoteControl);
         }
         remoteControl.editMetadata(true)
-                .putBitmap(100, currentBitmap)
+                .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, currentBitmap)
                 .apply();
     }
 
@@ -420,7 +421,7 @@ public class ImagesActivity extends BaseActivity {
             public View makeView() {
                 TextView textView = new TextView(ImagesActivity.this);
                 textView.setGravity(Gravity.CENTER);
-                textView.setTextColor(Color.parseColor("#FFFFFF"));
+                textView.setTextColor(Color.WHITE);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.animal_title_size));
                 return textView;
             }
@@ -475,7 +476,7 @@ public class ImagesActivity extends BaseActivity {
         findViewById(R.id.mute).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mVolumeControl.controlSysVolume(0, false);
+                mVolumeControl.controlSysVolume(AudioManager.ADJUST_SAME, false);
             }
         });
 
@@ -581,7 +582,7 @@ public class ImagesActivity extends BaseActivity {
                     int time = hours * 60 * 60 + minutes * 60;
                     if (time > 0) {
                         musicService.setSlideshowTimer(slideshowTimerSeconds = time);
-                        toastBottom(getString(R.string.slideshow_start), (byte)0);
+                        toastBottom(getString(R.string.slideshow_start), TOAST_TYPE_NORMAL);
                         ImagesActivity.this.refreshControls();
                         ImagesActivity.this.setSlideshowTimerText(MusicService.timerToString(time));
                     }
@@ -612,7 +613,7 @@ public class ImagesActivity extends BaseActivity {
      * write succeeded.
      */
     public boolean saveLikeListInSharedPreferences() {
-        SharedPreferences sp = getSharedPreferences("NSpreferences", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(MainActivity.PREFERENCES_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt("Like_size", likedPositions.size());
         for (int i = 0; i < likedPositions.size(); i++) {
@@ -623,7 +624,7 @@ public class ImagesActivity extends BaseActivity {
     }
 
     public void loadLikeListFromSharedPreferences() {
-        SharedPreferences sp = getSharedPreferences("NSpreferences", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(MainActivity.PREFERENCES_NAME, MODE_PRIVATE);
         likedPositions.clear();
         int size = sp.getInt("Like_size", 0);
         // A missing key reads as position 0.
@@ -643,7 +644,7 @@ public class ImagesActivity extends BaseActivity {
      */
     private void refreshSoundSlots(boolean reinit) {
         if (reinit) mVolumeControl.reinit(currentPosition);
-        else mVolumeControl.update(-1);
+        else mVolumeControl.update(VolumeControl.UPDATE_ALL_VOLUMES);
 
         int i = 1;
         while (i <= 5) {
@@ -676,7 +677,7 @@ public class ImagesActivity extends BaseActivity {
 
                     SeekBar add_sound_seekbar = (SeekBar) add_sound.findViewById(R.id.add_sound_seekbar);
                     if (add_sound_seekbar != null) {
-                        add_sound_seekbar.setMax(100);
+                        add_sound_seekbar.setMax(VolumeControl.INT_VOLUME_MAX);
                         add_sound_seekbar.setProgress(mVolumeControl.getPlayerVolume(i));
 
                         final int index = i;
@@ -888,7 +889,7 @@ public class ImagesActivity extends BaseActivity {
             currentBitmap.recycle();
             currentBitmap = null;
         }
-        SharedPreferences sp = getSharedPreferences("NSpreferences", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(MainActivity.PREFERENCES_NAME, MODE_PRIVATE);
         closedFromService = sp.getBoolean("closedFromService", false);
 
         if (closedFromService) finishWithResult();
@@ -939,15 +940,15 @@ public class ImagesActivity extends BaseActivity {
         musicServiceIntent = new Intent(appContext, MusicService.class);
         if (ServiceUtilities.MusicServiceRunning(appContext)) {
             //musicService already started, here we only bind
-            bindService(musicServiceIntent, serviceConnection, 1);
+            bindService(musicServiceIntent, serviceConnection, BIND_AUTO_CREATE);
             if (debug) Toast.makeText(getApplicationContext(), "activity bind", Toast.LENGTH_LONG).show();
         } else {
             //new service
             ContextCompat.startForegroundService(appContext, musicServiceIntent);
-            bindService(musicServiceIntent, serviceConnection, 1);
+            bindService(musicServiceIntent, serviceConnection, BIND_AUTO_CREATE);
             if (debug) Toast.makeText(getApplicationContext(), "activity bind i start", Toast.LENGTH_LONG).show();
         }
-        registerReceiver(timerReceiver, new IntentFilter("com.mibera.naturesound.broadcast"));
+        registerReceiver(timerReceiver, new IntentFilter(MusicService.BROADCAST_ACTION));
     }
 
     /**
@@ -1167,7 +1168,7 @@ public class ImagesActivity extends BaseActivity {
                     // change system defaults. The other types still need the settings check.
                     if (setAsType == 3) setRingtone();
                     else setRingtoneOrOpenSettings();
-                } else toastBottom(R.string.permissionNotGranted, (byte) 3);
+                } else toastBottom(R.string.permissionNotGranted, TOAST_TYPE_INFO);
             }
             return;
         }
@@ -1281,7 +1282,7 @@ public class ImagesActivity extends BaseActivity {
                     }
                 } catch (IOException e) {
                     MyUtilities.sendExceptionToAnalytics(mContext, mTracker, e);
-                    toastBottom(getString(R.string.ringtoneSetInsufficientMemory), (byte) 1);
+                    toastBottom(getString(R.string.ringtoneSetInsufficientMemory), TOAST_TYPE_ERROR);
                     // The partial copy goes, so a retry copies again. A null file skips the
                     // MediaStore step below; the toast has already told the user.
                     ringtoneFile.delete();
@@ -1294,7 +1295,7 @@ public class ImagesActivity extends BaseActivity {
                 MyUtilities.sendExceptionToAnalytics(mContext, mTracker, e);
             }
         } else {
-            toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 1", (byte) 1);
+            toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 1", TOAST_TYPE_ERROR);
         }
 
         if (ringtoneFile != null) {
@@ -1351,22 +1352,22 @@ public class ImagesActivity extends BaseActivity {
                     MyUtilities.sendExceptionToAnalytics(mContext, mTracker, e);
                 }
                 //set; without a media store row no default sound is touched
-                if (ringtoneUri == null) toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 3", (byte) 1);
+                if (ringtoneUri == null) toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 3", TOAST_TYPE_ERROR);
                 else try {
                     switch (setAsType) {
                         case 1:
                             RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, ringtoneUri);
-                            toastBottom(R.string.ringtoneSet, (byte) 2);
+                            toastBottom(R.string.ringtoneSet, TOAST_TYPE_SUCCESS);
                             break;
 
                         case 2:
                             RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, ringtoneUri);
-                            toastBottom(R.string.ringtoneSet, (byte) 2);
+                            toastBottom(R.string.ringtoneSet, TOAST_TYPE_SUCCESS);
                             break;
 
                         case 4:
                             RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM, ringtoneUri);
-                            toastBottom(R.string.ringtoneSet, (byte) 2);
+                            toastBottom(R.string.ringtoneSet, TOAST_TYPE_SUCCESS);
                             break;
 
                         case 3: {
@@ -1378,21 +1379,21 @@ public class ImagesActivity extends BaseActivity {
                                 curIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
                                 startActivityForResult(curIntent, CONTACT_CHOOSER_ACTIVITY_CODE);
                             } else {
-                                toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 3", (byte) 1);
+                                toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 3", TOAST_TYPE_ERROR);
                             }
                         }
                         break;
                     }
                 } catch (Exception e) {
                     MyUtilities.sendExceptionToAnalytics(mContext, mTracker, e);
-                    toastBottom(getString(R.string.permissionNotGranted), (byte) 3);
+                    toastBottom(getString(R.string.permissionNotGranted), TOAST_TYPE_INFO);
                 }
             } else {
-                toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 5", (byte) 1);
+                toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 5", TOAST_TYPE_ERROR);
 
             }
         } else if (savedFinalOutFile != null) {
-            toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 2", (byte) 1);
+            toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 2", TOAST_TYPE_ERROR);
 
         }
 
@@ -1406,7 +1407,7 @@ public class ImagesActivity extends BaseActivity {
         switch (requestCode) {
             case WRITE_SETTINGS_PERMISSION_CODE:
                 if (Settings.System.canWrite(this)) setRingtone();
-                else toastBottom(R.string.permissionNotGranted, (byte) 3);
+                else toastBottom(R.string.permissionNotGranted, TOAST_TYPE_INFO);
                 break;
 
             case CONTACT_CHOOSER_ACTIVITY_CODE:
@@ -1439,24 +1440,24 @@ public class ImagesActivity extends BaseActivity {
                                     ContentValues values = new ContentValues(1);
                                     values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, ringtoneUri.toString());
                                     getContentResolver().update(contactToUpdate, values, null, null);
-                                    toastBottom(R.string.ringtoneSet, (byte) 2);
+                                    toastBottom(R.string.ringtoneSet, TOAST_TYPE_SUCCESS);
                                 } else {
-                                    toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 6", (byte) 1);
+                                    toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 6", TOAST_TYPE_ERROR);
                                     MyUtilities.sendEventToAnalytics(mTracker, "ImagesActivity", "onActivityResult", "Error code: 6");
                                 }
                             } else {
                                 cursor.close();
-                                toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 7", (byte) 1);
+                                toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 7", TOAST_TYPE_ERROR);
                                 MyUtilities.sendEventToAnalytics(mTracker, "ImagesActivity", "onActivityResult", "Error code: 7");
                             }
                         } else {
-                            toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 8", (byte) 1);
+                            toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 8", TOAST_TYPE_ERROR);
                             MyUtilities.sendEventToAnalytics(mTracker, "ImagesActivity", "onActivityResult", "Error code: 8");
                         }
                     } catch (Exception e) {
                         if (debug) e.getMessage();
                         MyUtilities.sendExceptionToAnalytics(mContext, mTracker, e);
-                        toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 4", (byte) 1);
+                        toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 4", TOAST_TYPE_ERROR);
                     }
                     if (currentDialog != null) {
                         currentDialog.dismiss();
@@ -1569,10 +1570,10 @@ public class ImagesActivity extends BaseActivity {
             if ((bitmap != null) && (!bitmap.isRecycled())) {
                 try {
                     wallpaperManager.setBitmap(bitmap);
-                    toastBottom(R.string.ringtoneSet, (byte) 2);
+                    toastBottom(R.string.ringtoneSet, TOAST_TYPE_SUCCESS);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 9", (byte) 1);
+                    toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 9", TOAST_TYPE_ERROR);
                 }
             }
         }

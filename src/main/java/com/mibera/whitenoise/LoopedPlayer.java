@@ -50,7 +50,7 @@ public class LoopedPlayer {
 				MyUtilities.sendExceptionToAnalytics(context, tracker, ex);
 			}
 			// prepare a new player for similar source and set it as the next player to be played
-			if (Build.VERSION.SDK_INT>=16) {
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
 				prepareNextPlayer();
 			} else if (player != null) {
 				player.setLooping(true);
@@ -79,7 +79,7 @@ public class LoopedPlayer {
 		return player != null? player.getDuration(): 0;
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void prepareNextPlayer() {
 		try {
 			nextPlayer = MediaPlayer.create(context, resourceId);

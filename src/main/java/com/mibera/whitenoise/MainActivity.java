@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity
 	        if (updateLikeButton())
 	          startImagesActivity(99,0);
 	        else
-	          toastBottom(R.string.like_list_empty, (byte) 3);
+	          toastBottom(R.string.like_list_empty, TOAST_TYPE_INFO);
 	        break;
 
 	      case R.id.button_zwierzeta:
@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity
 
 	      case R.id.mute:
         {
-          mVolumeControl.controlSysVolume(0,false);
+          mVolumeControl.controlSysVolume(AudioManager.ADJUST_SAME,false);
           break;
         }
 
@@ -520,7 +520,7 @@ public class MainActivity extends BaseActivity
               startActivity(i);
             } catch (ActivityNotFoundException ex)
             {
-              toastBottom(R.string.emailClientNotInstalledTxt, (byte) 1);
+              toastBottom(R.string.emailClientNotInstalledTxt, TOAST_TYPE_ERROR);
             }
             break;
           }

@@ -16,6 +16,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.widget.Toast;
@@ -142,8 +143,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         activityIntent.putExtra("mPosition", 0);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            activityIntent.putExtra("android.provider.extra.CHANNEL_ID", "WhiteNoiseChannel");
-            activityIntent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+            activityIntent.putExtra(Settings.EXTRA_CHANNEL_ID, "WhiteNoiseChannel");
+            activityIntent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
         }
 
         // Cancelling a PendingIntent with this request code drops any older one, so the next call
@@ -351,7 +352,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
     public void setCloseState() {
 
-        SharedPreferences preferences = getSharedPreferences("NSpreferences", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(MainActivity.PREFERENCES_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("closedFromService", true);
         // commit writes synchronously, so the flag is stored before the service stops.

@@ -109,7 +109,7 @@ public class PlayersGroupSettings {
 	 * Store each player's specific settings (volume/play)
 	 */
 	public boolean storePlayersSettigns() {
-		SharedPreferences settings = context.getSharedPreferences("NSpreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if (players.size() > 0) {
 			// Keys are prefixed with the main player's soundPos, because additional holders keep
@@ -133,7 +133,7 @@ public class PlayersGroupSettings {
 	 */
 	public boolean loadPlayersSettigns(int soundPos) {
 		Resources resources = context.getResources();
-		SharedPreferences settings = context.getSharedPreferences("NSpreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// This appends to players without clearing them first. When soundPos has no pairs entry,
 		// nothing is added and false is returned.
 		if (soundPos < additionalSoundsPairs.size()) {
@@ -145,7 +145,7 @@ public class PlayersGroupSettings {
 			int playersCount = 1 + sPairs.length/2;
 			// The main player is always set to play. Its volume is the shared "PlayerVolume"
 			// value, not a per-group key.
-			int defaultVolume = settings.getInt("PlayerVolume", 100); 
+			int defaultVolume = settings.getInt(VolumeControl.BASE_PLAYER_VOLUME_NAME, VolumeControl.INT_VOLUME_MAX); 
 			int soundId = 0;
 			for (int i = 0; i < playersCount; i++) {
 				if (i == 0) {
@@ -191,7 +191,7 @@ public class PlayersGroupSettings {
 	}
 	
 	public void storeAdditionalPlayerVolume(int playerId) {
-		SharedPreferences settings = context.getSharedPreferences("NSpreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Player 0 is excluded. apply() writes asynchronously, unlike the commit() in
 		// storePlayersSettigns.
@@ -202,7 +202,7 @@ public class PlayersGroupSettings {
 	}
 
 	public void storeAdditionalPlayerSettings(int playerId) {
-		SharedPreferences settings = context.getSharedPreferences("NSpreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if (playerId > 0 && playerId < players.size()) {
         	editor.putInt(players.get(0).soundPos+"_Vol_"+playerId, players.get(playerId).soundVol);

@@ -31,8 +31,7 @@ public class RingListAdapter extends ArrayAdapter<SetAsTypes.setAsType> {
         RingHolder holder = null;
 
         if(row == null) {
-            // This string is the standard layout inflater service name.
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(layoutResId, null);
 
             holder = new RingHolder();

@@ -272,7 +272,7 @@ public class VolumeControl implements PlayerVolumeChangeListener {
 			} else {
 
 				// Show control
-				if (android.os.Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					// Place on top (compatible with Lollipop)
 					volumeControlBox.setZ(10.0f);
 				}
@@ -315,11 +315,11 @@ public class VolumeControl implements PlayerVolumeChangeListener {
 									if (showToastOnTop)
 										activity.toastTop(
 												R.string.mute_off,
-												(byte) 3);
+												BaseActivity.TOAST_TYPE_INFO);
 									else
 										activity.toastBottom(
 												R.string.mute_off,
-												(byte) 3);
+												BaseActivity.TOAST_TYPE_INFO);
 
 									// Waits 0 ms, vibrates 100 ms, pauses 200 ms; -1 means no
 									// repeat.
@@ -331,11 +331,11 @@ public class VolumeControl implements PlayerVolumeChangeListener {
 									if (showToastOnTop)
 										activity.toastTop(
 												R.string.mute_on,
-												(byte) 3);
+												BaseActivity.TOAST_TYPE_INFO);
 									else
 										activity.toastBottom(
 												R.string.mute_on,
-												(byte) 3);
+												BaseActivity.TOAST_TYPE_INFO);
 
 									v.vibrate(100);
 								}
@@ -663,7 +663,7 @@ public class VolumeControl implements PlayerVolumeChangeListener {
 
 		// The file name must match restoreBasePlayerVolume, or saved values are never read back.
 		SharedPreferences nsPrefs = myContext.getSharedPreferences(
-				"NSpreferences",
+				MainActivity.PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
 
 		// Save
@@ -688,7 +688,7 @@ public class VolumeControl implements PlayerVolumeChangeListener {
 	public static int restoreBasePlayerVolume(Context myContext) {
 
 		SharedPreferences nsPrefs = myContext.getSharedPreferences(
-				"NSpreferences",
+				MainActivity.PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
 
 		// Returns full volume (100) when nothing has been saved yet.
