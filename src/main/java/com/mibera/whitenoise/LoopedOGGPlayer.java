@@ -60,12 +60,12 @@ class LoopedOGGPlayer implements LoopedOGGPlayerListener {
         return playing;
     }
 
-    public void stop2() {
+    public void stop() {
         stopLoop();
     }
 
     /**
-     * Like stop2, this only clears the flag; no position is kept, so the next play starts from the
+     * Like stop, this only clears the flag; no position is kept, so the next play starts from the
      * beginning.
      */
     public void pause() {

@@ -110,7 +110,7 @@ public class LoopedPlayer {
 		}
 		
 		if (oggPlayer != null) {
-			oggPlayer.stop2();
+			oggPlayer.stop();
 			oggPlayer = null;
 		}
 	}

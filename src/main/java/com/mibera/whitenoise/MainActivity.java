@@ -732,12 +732,12 @@ public class MainActivity extends BaseActivity
     }
   }
 
-  public void startImagesActivity(int type, int mPos)
+  public void startImagesActivity(int type, int position)
   {
     Intent intent = new Intent(getApplicationContext(), ImagesActivity.class);
     // type is sent as a byte, so values above 127 wrap; 99 and 0 fit.
     intent.putExtra("type", (byte)type);
-    intent.putExtra("mPosition", mPos);
+    intent.putExtra("mPosition", position);
     intent.putExtra("showTransInterstitial", mShowTransitionInterstitial);
     // ImagesActivity never shows the quit interstitial; only this screen does.
     intent.putExtra("showQuitInterstitial", false);
@@ -745,16 +745,16 @@ public class MainActivity extends BaseActivity
     startActivityForResult(intent, IMAGES_ACTIVITY);
   }
 
-  private void openPlayStore(String market_uri)
+  private void openPlayStore(String packageName)
   {
-    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.playAppStore)+market_uri));
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.playAppStore)+packageName));
     try
     {
       startActivity (intent);
     }
     catch(ActivityNotFoundException anfExc)
     {
-      intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.playAppUri) + market_uri));
+      intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.playAppUri) + packageName));
       startActivity (intent);
     }
   }
@@ -799,7 +799,7 @@ public class MainActivity extends BaseActivity
   }
 
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-  private void setRotationAnimating(boolean b)
+  private void setRotationAnimating(boolean start)
   {
     // The rotation runs only on API 21 and later. Starting always ends any previous animator
     // first, so two never drive the same button.
@@ -807,7 +807,7 @@ public class MainActivity extends BaseActivity
     {
       if (backgroundButton != null)
       {
-        if (b)
+        if (start)
         {
           if (rotateAnimator != null)
             rotateAnimator.end();

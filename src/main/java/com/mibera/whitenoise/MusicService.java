@@ -265,7 +265,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         notificationManager.notify(31071973, notificationBuilder.build());
 
         PlayersGroupSettings tempPlayers = new PlayersGroupSettings(this);
-        tempPlayers.loadPlayersSettigns(trackPosition);
+        tempPlayers.loadPlayersSettings(trackPosition);
 
         // Players are rebuilt when the count changes or the first one has a different sound;
         // otherwise only their play flags are updated, and players switched off are stopped.

@@ -108,7 +108,7 @@ public class PlayersGroupSettings {
 	/**
 	 * Store each player's specific settings (volume/play)
 	 */
-	public boolean storePlayersSettigns() {
+	public boolean storePlayersSettings() {
 		SharedPreferences settings = context.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if (players.size() > 0) {
@@ -131,7 +131,7 @@ public class PlayersGroupSettings {
 	 * Load each player's specific settings (volume/play)
 	 * @param soundPos
 	 */
-	public boolean loadPlayersSettigns(int soundPos) {
+	public boolean loadPlayersSettings(int soundPos) {
 		Resources resources = context.getResources();
 		SharedPreferences settings = context.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// This appends to players without clearing them first. When soundPos has no pairs entry,
@@ -194,7 +194,7 @@ public class PlayersGroupSettings {
 		SharedPreferences settings = context.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Player 0 is excluded. apply() writes asynchronously, unlike the commit() in
-		// storePlayersSettigns.
+		// storePlayersSettings.
 		if (playerId > 0 && playerId < players.size()) {
 			editor.putInt(players.get(0).soundPos + "_Vol_" + playerId, players.get(playerId).soundVol);
 			editor.apply();

@@ -86,7 +86,7 @@ public class VolumeControl implements PlayerVolumeChangeListener {
 	public void reinit(int sndId) {
 
 		playersSettings.removeAllPlayers();
-		playersSettings.loadPlayersSettigns(sndId);
+		playersSettings.loadPlayersSettings(sndId);
 
 		update(UPDATE_ALL_VOLUMES);
 	}

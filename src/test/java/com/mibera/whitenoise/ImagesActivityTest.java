@@ -447,7 +447,7 @@ public class ImagesActivityTest {
         prefs.edit().putInt("PlayerVolume", 50).putInt("3_Vol_2", 80).putBoolean("3_Ply_2", true).commit();
         PlayersGroupSettings g = new PlayersGroupSettings(app);
 
-        assertTrue(g.loadPlayersSettigns(3)); // rain: "0, 60, 1, 40, 2, 30"
+        assertTrue(g.loadPlayersSettings(3)); // rain: "0, 60, 1, 40, 2, 30"
         int[][] expected = { // soundPos, raw id, volume, scaled volume, play
                 {3, R.raw.rain, 50, 50, 1}, {0, R.raw.thunder, 60, 30, 0}, {1, R.raw.birds, 80, 40, 1}, {2, R.raw.wind, 30, 15, 0}};
         assertEquals(expected.length, g.size());
@@ -457,10 +457,10 @@ public class ImagesActivityTest {
                     new int[]{p.soundPos, p.soundId, p.soundVol, g.getScaledPlayerVolume(i), p.play ? 1 : 0});
         }
         g.removeAllPlayers();
-        assertTrue(g.loadPlayersSettigns(0)); // white noise: no extras
+        assertTrue(g.loadPlayersSettings(0)); // white noise: no extras
         assertEquals(1, g.size());
         g.removeAllPlayers();
-        assertFalse(g.loadPlayersSettigns(4)); // past the sounds
+        assertFalse(g.loadPlayersSettings(4)); // past the sounds
         assertEquals(0, g.size());
     }
 
