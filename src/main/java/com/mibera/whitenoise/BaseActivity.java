@@ -334,8 +334,6 @@ public class BaseActivity extends Activity {
 	private boolean adLoadFailed = false;
 
 	protected void createAdView() {
-		String string_AD_UNIT_PUBLISHER_ID_BANNER = getString(R.string.AD_UNIT_PUBLISHER_ID_LOWER_BANNER);
-		
 		final RelativeLayout adViewLowerLayout = (RelativeLayout) findViewById(R.id.adViewLowerBox);
 
 		// With ads removed, the box is only hidden. The banner is built only when banner ads are
@@ -349,7 +347,7 @@ public class BaseActivity extends Activity {
 
 				adView = new AdView(this);
 				adView.setAdSize(AdSize.SMART_BANNER);
-				adView.setAdUnitId(string_AD_UNIT_PUBLISHER_ID_BANNER);
+				adView.setAdUnitId(getString(R.string.AD_UNIT_PUBLISHER_ID_LOWER_BANNER));
 				adViewLowerLayout.addView(adView);
 				adView.setAdListener(new AdListener() {
 					@Override
@@ -417,8 +415,7 @@ public class BaseActivity extends Activity {
 	}
 
 	public static AdRequest makeAdRequest() {
-		AdRequest adRequest = new AdRequest.Builder().build();
-		return adRequest;
+		return new AdRequest.Builder().build();
 	}
 
 	private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {

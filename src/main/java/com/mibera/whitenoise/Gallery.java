@@ -84,7 +84,7 @@ public class Gallery {
 
 				// Position 0 is the header, so item index = position - 1.
 				if (position > 0)
-					((MainActivity) Gallery.this.context).startImagesAndHideGallery(position - 1);
+					activity.startImagesAndHideGallery(position - 1);
 			}
 		});
 	}

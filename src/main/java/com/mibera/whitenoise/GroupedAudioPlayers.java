@@ -15,8 +15,7 @@ public class GroupedAudioPlayers {
 
     public void add(LoopedPlayer audioPlayer, int iVolume, int iCurSoundPos, boolean bPlayerPlay){
         synchronized(players) {
-            AudioPlayerHolder tmpPlayerHolder = new AudioPlayerHolder(audioPlayer, iVolume, iCurSoundPos, bPlayerPlay);
-            players.add(tmpPlayerHolder);
+            players.add(new AudioPlayerHolder(audioPlayer, iVolume, iCurSoundPos, bPlayerPlay));
         }
     }
 

@@ -24,7 +24,6 @@ import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.RemoteControlClient;
@@ -531,8 +530,7 @@ public class ImagesActivity extends BaseActivity {
         });
 
         Typeface timerFont = Typeface.createFromAsset(getAssets(), "Lato-Black.ttf");
-        TextView tv = (TextView) findViewById(R.id.timerView);
-        tv.setTypeface(timerFont);
+        timerView.setTypeface(timerFont);
         playPauseButton.setChecked(paused);
         refreshControls();
         createAdView();
@@ -1180,10 +1178,10 @@ public class ImagesActivity extends BaseActivity {
      * WRITE_SETTINGS_PERMISSION_CODE.
      */
     private void setRingtoneOrOpenSettings() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(mContext)) setRingtone();
             else {
-                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, WRITE_SETTINGS_PERMISSION_CODE);
             }
@@ -1227,7 +1225,7 @@ public class ImagesActivity extends BaseActivity {
     }
 
     protected void setRingtone() {
-        String sndName = getString(R.string.app_name) + ": " + soundNames.get(currentPosition).toString();
+        String sndName = getString(R.string.app_name) + ": " + soundNames.get(currentPosition);
         String dirType;
         switch (setAsType) {
             case 1:
@@ -1255,7 +1253,7 @@ public class ImagesActivity extends BaseActivity {
         savedFinalOutFile = getBestAvailableFilesDir(mContext, dirType);
 
         if (savedFinalOutFile != null) {
-            String fileName = soundFiles.get(currentPosition).toString();
+            String fileName = soundFiles.get(currentPosition);
             ringtoneFile = new File(savedFinalOutFile, fileName + ".ogg");
             // An android.resource URI ending in raw/<name> opens the bundled raw sound as a file
             // descriptor.
@@ -1304,7 +1302,7 @@ public class ImagesActivity extends BaseActivity {
             values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, sndName);
             values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/" + "ogg");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/ogg");
             values.put(MediaStore.Audio.Media.ARTIST, getPackageName());
             // All four type flags are cleared first, and then the switch sets exactly one of them.
             values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
@@ -1375,7 +1373,7 @@ public class ImagesActivity extends BaseActivity {
                                 // The contact picker result is handled in onActivityResult under
                                 // CONTACT_CHOOSER_ACTIVITY_CODE, where ringtoneUri is attached to
                                 // the chosen contact.
-                                Intent curIntent = new Intent(android.content.Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+                                Intent curIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                                 curIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
                                 startActivityForResult(curIntent, CONTACT_CHOOSER_ACTIVITY_CODE);
                             } else {
@@ -1426,8 +1424,7 @@ public class ImagesActivity extends BaseActivity {
                             // projection.
                             cursor.moveToFirst();
                             if (cursor.getCount() > 0) {
-                                int column = 0;
-                                String contactId = cursor.getString(column);
+                                String contactId = cursor.getString(0);
                                 cursor.close();
                                 Uri contactToUpdate = Uri.withAppendedPath(
                                         ContactsContract.Contacts.CONTENT_LOOKUP_URI,
@@ -1478,8 +1475,7 @@ public class ImagesActivity extends BaseActivity {
         licenceInfo.setContentView(layout);
 
         TextView lic_txt1 = (TextView) licenceInfo.findViewById(R.id.licence_txt1);
-        String licenseUrl = String.format(Locale.ENGLISH, "%s", getString(R.string.add_sounds_licences));
-        lic_txt1.setText(licenseUrl);
+        lic_txt1.setText(getString(R.string.add_sounds_licences));
         Button ok_button = (Button) licenceInfo.findViewById(R.id.licenceOK);
         ok_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1527,8 +1523,7 @@ public class ImagesActivity extends BaseActivity {
         int wallpaperDesiredHeight = wallpaperManager.getDesiredMinimumHeight();
         if (wallpaperDesiredWidth != wallpaperDesiredHeight) {
             wallpaperManager.setWallpaperOffsetSteps(1, 1);
-            Point p = new Point(metrics.widthPixels, metrics.heightPixels);
-            wallpaperManager.suggestDesiredDimensions(p.x, p.y);
+            wallpaperManager.suggestDesiredDimensions(metrics.widthPixels, metrics.heightPixels);
             //check if we have something now
             wallpaperDesiredWidth = wallpaperManager.getDesiredMinimumWidth();
             wallpaperDesiredHeight = wallpaperManager.getDesiredMinimumHeight();

@@ -90,7 +90,7 @@ class LoopedOGGPlayer implements LoopedOGGPlayerListener {
     synchronized public void setVolume(float volume) {
         if(audioTrack!=null) {
             try {
-                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     audioTrack.setStereoVolume(volume, volume);
                 else
                     audioTrack.setVolume(volume);
@@ -234,8 +234,7 @@ class LoopedOGGPlayer implements LoopedOGGPlayerListener {
                 } catch (IllegalStateException e) {
 
                     if (audioTrack != null) {
-                        AudioTrack temp = audioTrack;
-                        temp.release();
+                        audioTrack.release();
                     }
 
                     audioTrack = createTrack(info, channelConfiguration, bufferSize);

@@ -28,10 +28,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import com.mibera.whitenoise.util.ServiceUtilities;
 import com.mibera.whitenoise.util.Utilities;
@@ -231,14 +228,14 @@ public class MainActivity extends BaseActivity
     // mLanguages.selectedItem must be a valid index into langList.
     flagButton.setImageResource(mLanguages.getLanguagePictureResId(mLanguages.langList.get(mLanguages.selectedItem).langListLocale.getLanguage(), mLanguages.langList.get(mLanguages.selectedItem).langListLocale.getCountry()));
 
-    ((ToggleButton) findViewById(R.id.mute)).setOnClickListener(buttonClickListener);
-    ((ImageButton) findViewById(R.id.button_zwierzeta)).setOnClickListener(buttonClickListener);
+    findViewById(R.id.mute).setOnClickListener(buttonClickListener);
+    findViewById(R.id.button_zwierzeta).setOnClickListener(buttonClickListener);
     flagButton.setOnClickListener(buttonClickListener);
-    ((TextView) findViewById(R.id.text_language)).setOnClickListener(buttonClickListener);
-    ((ImageButton) findViewById(R.id.button_menu)).setOnClickListener(buttonClickListener);
-    ((ImageButton) findViewById(R.id.button_like)).setOnClickListener(buttonClickListener);
-    ((ImageButton) findViewById(R.id.button_gallery)).setOnClickListener(buttonClickListener);
-    ((ImageButton) findViewById(R.id.button_share)).setOnClickListener(buttonClickListener);
+    findViewById(R.id.text_language).setOnClickListener(buttonClickListener);
+    findViewById(R.id.button_menu).setOnClickListener(buttonClickListener);
+    findViewById(R.id.button_like).setOnClickListener(buttonClickListener);
+    findViewById(R.id.button_gallery).setOnClickListener(buttonClickListener);
+    findViewById(R.id.button_share).setOnClickListener(buttonClickListener);
 
     updateLikeButton();
     setMuteButton();
@@ -279,8 +276,7 @@ public class MainActivity extends BaseActivity
     int size = preferences.getInt("Like_size",0);
     for(int i=0;i<size;i++)
     {
-      int iParam = preferences.getInt("Like_" + i, 0);
-      likeList.add(iParam);
+      likeList.add(preferences.getInt("Like_" + i, 0));
     }
   }
 
@@ -338,7 +334,7 @@ public class MainActivity extends BaseActivity
    * onStart does not run again.
    */
   @Override
-  public void onConfigurationChanged(android.content.res.Configuration newConfig)
+  public void onConfigurationChanged(Configuration newConfig)
   {
     super.onConfigurationChanged(newConfig);
 
@@ -514,7 +510,7 @@ public class MainActivity extends BaseActivity
             Intent i = new Intent(Intent.ACTION_VIEW);
             // The subject format string must accept app name, version name, version code, country,
             // OS release, manufacturer and model, in that order.
-            i.setData(Uri.parse("mailto:?subject=" + String.format(getString(R.string.sendErrorTitle), getString(R.string.app_name), versionName, versionCode, systemCountry, android.os.Build.VERSION.RELEASE, android.os.Build.MANUFACTURER, android.os.Build.MODEL) + "&body=&to=" + getString(R.string.sendErrorEmail)));
+            i.setData(Uri.parse("mailto:?subject=" + String.format(getString(R.string.sendErrorTitle), getString(R.string.app_name), versionName, versionCode, systemCountry, Build.VERSION.RELEASE, Build.MANUFACTURER, Build.MODEL) + "&body=&to=" + getString(R.string.sendErrorEmail)));
             try
             {
               startActivity(i);
@@ -588,10 +584,10 @@ public class MainActivity extends BaseActivity
     {
       dialog.findViewById(R.id.quit_dlg_text1).setVisibility(View.GONE);
       dialog.findViewById(R.id.quit_dlg_image).setVisibility(View.GONE);
-      ((TextView) dialog.findViewById(R.id.quit_dlg_text2)).setPadding(20, 20, 20, 20);
+      dialog.findViewById(R.id.quit_dlg_text2).setPadding(20, 20, 20, 20);
     }
 
-    ((Button) dialog.findViewById(R.id.quitDlgButtonYes)).setOnClickListener(new View.OnClickListener()
+    dialog.findViewById(R.id.quitDlgButtonYes).setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
       {
@@ -602,7 +598,7 @@ public class MainActivity extends BaseActivity
         finish();
       }
     });
-    ((Button) dialog.findViewById(R.id.quitDlgButtonNo)).setOnClickListener(new View.OnClickListener()
+    dialog.findViewById(R.id.quitDlgButtonNo).setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
       {
@@ -611,7 +607,7 @@ public class MainActivity extends BaseActivity
       }
     });
 
-    Button rateButton = ((Button) dialog.findViewById(R.id.quitDlgButtonRate));
+    Button rateButton = (Button) dialog.findViewById(R.id.quitDlgButtonRate);
     if (rated || runCnt <2)
     {
       rateButton.setText(R.string.otherAppsTitle);
@@ -635,7 +631,7 @@ public class MainActivity extends BaseActivity
         }
       });
 
-      (((ImageView) dialog.findViewById(R.id.quit_dlg_image))).setOnClickListener(new View.OnClickListener()
+      dialog.findViewById(R.id.quit_dlg_image).setOnClickListener(new View.OnClickListener()
       {
         public void onClick(View v)
         {
@@ -646,7 +642,7 @@ public class MainActivity extends BaseActivity
       });
     }
 
-    (((ImageView) dialog.findViewById(R.id.icon))).setOnClickListener(new View.OnClickListener()
+    dialog.findViewById(R.id.icon).setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
       {

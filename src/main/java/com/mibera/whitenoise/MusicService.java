@@ -160,7 +160,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 .setTicker("Loading...")
                 .setOngoing(true)
                 .setContentIntent(pendingIntent)
-                .setPriority(android.app.Notification.PRIORITY_LOW);
+                .setPriority(Notification.PRIORITY_LOW);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
@@ -405,7 +405,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 if (slideshowTimer == 1) {
                     if (playFlags != null) {
 
-                        char playerCount = 0;
+                        int playerCount = 0;
                         for (int i = 0; i < playFlags.size(); i++) {
                             if (playFlags.get(i) == 1)
                                 playerCount++;

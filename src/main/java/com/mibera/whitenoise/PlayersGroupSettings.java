@@ -116,7 +116,6 @@ public class PlayersGroupSettings {
 			// their own file index in soundPos. Example: main soundPos 3 gives keys "3_Vol_1" and
 			// "3_Ply_1".
 			int soundPos = players.get(0).soundPos;
-			int soundVol = players.get(0).soundVol;
 	        for (int i = 0; i < players.size(); i++) {
 	        	editor.putInt(soundPos+"_Vol_"+i, players.get(i).soundVol);
 	        	editor.putBoolean(soundPos+"_Ply_"+i, players.get(i).play);
@@ -185,7 +184,7 @@ public class PlayersGroupSettings {
 				if (playerId == 0)
 					return players.get(playerId).soundVol;
 				else
-					return (int) ((float) base * (float) players.get(playerId).soundVol);
+					return (int) (base * players.get(playerId).soundVol);
 			}
 		return 0;
 	}

@@ -1,6 +1,5 @@
 package com.mibera.whitenoise;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
@@ -130,7 +129,7 @@ public class VolumeControl implements PlayerVolumeChangeListener {
 								// updateMuteButton.
 								if (i > 0)
 									muteButton // Additional player (not #0)
-											.setBackgroundResource(((BaseActivity) context)
+											.setBackgroundResource(activity
 													.getAdditionalPhotoIdForVolume(
 															playersSettings.get(i).soundPos,
 															muteButton.isChecked()));
@@ -161,7 +160,7 @@ public class VolumeControl implements PlayerVolumeChangeListener {
 						updateMuteButton(muteButton, index);
 						if (index > 0)
 							muteButton // Additional player
-									.setBackgroundResource(((BaseActivity) context)
+									.setBackgroundResource(activity
 											.getAdditionalPhotoIdForVolume(
 													playersSettings.get(index).soundPos,
 													muteButton.isChecked()));
@@ -207,8 +206,8 @@ public class VolumeControl implements PlayerVolumeChangeListener {
 			final RelativeLayout volumeControlBox = (RelativeLayout) activity.findViewById(R.id.volume_control_box);
 
 			final SeekBar sysVolumeSeekBar = (SeekBar) activity.findViewById(R.id.sys_volume_control);
-			final ToggleButton muteButton = (ToggleButton) ((Activity) context).findViewById(R.id.mute);
-			final ToggleButton sysMuteButton = (ToggleButton) ((Activity) context)
+			final ToggleButton muteButton = (ToggleButton) activity.findViewById(R.id.mute);
+			final ToggleButton sysMuteButton = (ToggleButton) activity
 					.findViewById(R.id.sys_volume_control_mute);
 
 			if (volumeControlBox == null)
@@ -692,10 +691,8 @@ public class VolumeControl implements PlayerVolumeChangeListener {
 				Context.MODE_PRIVATE);
 
 		// Returns full volume (100) when nothing has been saved yet.
-		int settingsVolume = nsPrefs
+		return nsPrefs
 				.getInt(BASE_PLAYER_VOLUME_NAME, INT_VOLUME_MAX);
-
-		return settingsVolume;
 
 	}
 
